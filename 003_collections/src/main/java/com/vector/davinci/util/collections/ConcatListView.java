@@ -89,7 +89,7 @@ public final class ConcatListView<E> extends AbstractList<E> implements IConcatV
 
     @Override
     public Collection<? extends List<? extends E>> getUnderlyingCollections() {
-        return VUtil.uncheckedCast(collections.clone());
+        return Arrays.asList(collections.clone());
     }
 
     @Override
