@@ -13,7 +13,11 @@ final class VHashing {
      * that differ only in their high bits then land in different slots. Deterministic and pure.
      */
     static int shuffleHashCodeToDistributeBadHashes(int hashCode) {
-        int h = hashCode * 0x9E3779B9;
+        // The 32 bit finalizer of MurmurHash3: every input bit affects every output bit.
+        int h = hashCode ^ (hashCode >>> 16);
+        h *= 0x85EBCA6B;
+        h ^= h >>> 13;
+        h *= 0xC2B2AE35;
         return h ^ (h >>> 16);
     }
 }
