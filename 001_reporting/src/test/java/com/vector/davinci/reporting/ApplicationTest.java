@@ -67,6 +67,16 @@ class ApplicationTest
 	}
 
 	@Test
+	void rendersHtmlToAnOutputWithoutExtension () throws Exception
+	{
+		Path output = dir.resolve ("items");
+
+		assertEquals (IApplication.EXIT_OK, start (DESIGN, output.toString (), DATA));
+
+		assertTrue (Files.readString (output).contains ("Gateway"));
+	}
+
+	@Test
 	void twoArgumentsPrintTheUsageOnly () throws Exception
 	{
 		Path output = dir.resolve ("x.pdf");

@@ -69,9 +69,11 @@ public class ReportGenerator implements IReportGenerator
 			renderType = RenderType.HTML;
 		}
 		
-		// Takes the text between the last backslash and the last dot, so "C:\out\sales.pdf" gives
-		// "sales".
-		reportName = output.substring(output.lastIndexOf("\\") + 1, output.lastIndexOf("."));
+		// Takes the text between the last backslash or slash and the last dot after it, so
+		// "C:\out\sales.pdf" and "/out/sales.pdf" give "sales", and "/out.d/sales" gives "sales".
+		int nameStart = Math.max(output.lastIndexOf("\\"), output.lastIndexOf("/")) + 1;
+		int nameEnd = output.lastIndexOf(".");
+		reportName = output.substring(nameStart, nameEnd < nameStart ? output.length() : nameEnd);
 				
  		// Configure the report engine.
 		EngineConfig config = new EngineConfig();
@@ -157,7 +159,6 @@ public class ReportGenerator implements IReportGenerator
 		
 		System.out.println("Report '" + output + "' created successfully.");
 		
-		// Returns false after a successful run as well, and Application ignores the result.
-		return false;
+		return true;
 	}
 }
