@@ -16,7 +16,6 @@ import org.slf4j.LoggerFactory;
 @JacocoExcludeGenerated("To cover this, it would need an attached debugger.")
 public final class DebuggerUtil
 {
-    public static final long TIMEOUT_M = toDebugTimeout(1);
     public static final String APPLY_TIMEOUT_IN_DEBUG_MODE = "applyTimeoutInDebugMode";
     
     /**
@@ -25,7 +24,6 @@ public final class DebuggerUtil
     private static volatile boolean debugEnabledTestOnly = false;
     
     private static final boolean DEBUG_ENABLED;
-    public static final TimeUnit TIMEOUT_UNIT = toDebugTimeUnit(TimeUnit.MINUTES);
     
     static
     {
@@ -45,6 +43,9 @@ public final class DebuggerUtil
         
         DEBUG_ENABLED = debugEnabledLoc;
     }
+    
+    public static final long TIMEOUT_M = toDebugTimeout(1);
+    public static final TimeUnit TIMEOUT_UNIT = toDebugTimeUnit(TimeUnit.MINUTES);
     
     /**
      * Returns <code>true</code> if a debugger is connected.

@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.vector.davinci.util.exceptions.InterruptedRuntimeException;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.concurrent.BrokenBarrierException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CyclicBarrier;
@@ -105,5 +107,26 @@ class AsyncUtilTest
     {
         assertThrows(TimeoutRuntimeException.class,
             () -> AsyncUtil.barrierAwait(new CyclicBarrier(2), 20, TimeUnit.MILLISECONDS));
+    }
+    
+    @Test
+    void defaultTimeoutIsUnlimitedUnderADebugger() throws Exception
+    {
+        Process child = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-agentlib:jdwp=transport=dt_socket,server=y,suspend=n,address=127.0.0.1:0", "-cp",
+            System.getProperty("java.class.path"), PrintDefaultTimeout.class.getName()).start();
+        
+        String printed = new String(child.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        
+        assertEquals(0, child.waitFor());
+        assertTrue(printed.endsWith(Integer.MAX_VALUE + " MINUTES"), printed);
+    }
+    
+    static class PrintDefaultTimeout
+    {
+        public static void main(String[] args)
+        {
+            System.out.print(AsyncUtil.TIMEOUT_M + " " + AsyncUtil.TIMEOUT_UNIT);
+        }
     }
 }
