@@ -218,8 +218,8 @@ public final class TempFileService implements ITempFileService {
 
         File tempDir;
 
-        // With a null root, the system temp folder itself becomes rootDir, and cleanup then scans
-        // all of its subfolders.
+        // With a null root, the system temp folder itself becomes rootDir. Cleanup then removes only
+        // the instance folders there, the ones with a lock file, and this instance's own.
         if (rootName == null) {
             tempDir = getSystemTempFolder();
         } else {
@@ -552,8 +552,10 @@ public final class TempFileService implements ITempFileService {
 
                 for (Path folder : stream) {
                     Path instanceLock = folder.resolve(INSTANCE_FILE_LOCK);
-                    // If you can lock the file, it is not used by any instance anymore and it can be removed
-                    if (!hasLock(instanceLock)) {
+                    // If you can lock the file, it is not used by any instance anymore and it can be removed. In the
+                    // system temp folder (no root name), a folder without a lock file is left unless it is our own.
+                    if (!hasLock(instanceLock)
+                            && (rootName != null || folder.equals(instanceTmp) || Files.exists(instanceLock))) {
                         folderToDelete.add(folder);
                     }
                 }
@@ -721,9 +723,14 @@ public final class TempFileService implements ITempFileService {
             // both the lock and the channel.
             FileChannel channel = new RandomAccessFile(lockFile.toFile(), "rw").getChannel();
 
-            FileLock fileLockLoc = channel.tryLock();
-            if (fileLockLoc == null) {
-                channel.close();
+            FileLock fileLockLoc = null;
+            try {
+                fileLockLoc = channel.tryLock();
+            } finally {
+                // The channel is closed when no lock was obtained, also when tryLock threw.
+                if (fileLockLoc == null) {
+                    channel.close();
+                }
             }
             return fileLockLoc;
 

@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class TempFileServiceTest {
 
@@ -66,6 +67,24 @@ class TempFileServiceTest {
 
         assertFalse(Files.exists(own));
         assertThrows(IllegalStateException.class, service::ensureInstanceFolderIsValid);
+    }
+
+    @Test
+    void cleanupInTheSystemTempFolderKeepsForeignFolders(@TempDir Path systemTemp) throws Exception {
+        String systemTempBefore = System.getProperty("java.io.tmpdir");
+        System.setProperty("java.io.tmpdir", systemTemp.toString());
+        try {
+            TempFileService inSystemTemp = TempFileService.replacingInit(null, "instance");
+            Path own = inSystemTemp.createTempFolder(ORIGIN).getParent().getParent();
+            Path foreign = Files.createDirectory(systemTemp.resolve("other-program"));
+
+            inSystemTemp.cleanTempFoldersSync();
+
+            assertFalse(Files.exists(own));
+            assertTrue(Files.isDirectory(foreign));
+        } finally {
+            System.setProperty("java.io.tmpdir", systemTempBefore);
+        }
     }
 
     @Test
