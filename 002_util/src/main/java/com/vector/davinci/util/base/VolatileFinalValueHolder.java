@@ -27,16 +27,17 @@ class VolatileFinalValueHolder<T> implements IVolatileFinalValueHolder<T>
     }
     
     @Override
-    public void setValue(final T value)
+    public synchronized void setValue(final T value)
     {
         valueRef.get().setValue(value);
     }
     
     @Override
-    public void fixValue()
+    public synchronized void fixValue()
     {
         // Copies the current value into a final holder exactly once. A holder that is already
-        // fixed is kept, so repeated calls are idempotent.
+        // fixed is kept, so repeated calls are idempotent. Both this and setValue hold the lock,
+        // so a concurrent write either lands before the copy or throws.
         valueRef.updateAndGet(oldValue -> (oldValue instanceof FinalValueHolder)
             ? oldValue
             : new FinalValueHolder<>(oldValue.getValue()));

@@ -45,7 +45,7 @@ public final class StackframeProvider {
                     /*
                      * The stack elements are not properly inlined by Groovy.
                      * Sometimes the correct class and method is shown but the corresponding line number is invalid.
-                     * An invalid line number is simply sorted out by filterByLineNumber. But sometimes the method is
+                     * An invalid line number can be sorted out by plusSkipInvalidLineNumbers. But sometimes the method is
                      * correct but the class comes also with a wrong line number. We sort this entire groovy package out.
                      */
                     "org.codehaus.groovy", //org.codehaus.groovy.runtime.callsite.*
@@ -55,7 +55,7 @@ public final class StackframeProvider {
     );
 
     /**
-     * Skips no class or package; only non-native frames with a line number below 1 are dropped.
+     * Skips no class, package or frame.
      */
     @VisibleForTesting
     static final StackframeProvider EMPTY = new StackframeProvider(ImmutableSet.of(), ImmutableSet.of(), false);
@@ -145,13 +145,13 @@ public final class StackframeProvider {
 
     /**
      * Native frames carry no line number and are kept anyway. Other frames with an unknown line
-     * (below 1) are dropped.
+     * (below 1) are dropped when skipInvalidLineNumbers is set.
      */
     private boolean filterByLineNumber(StackTraceElement element) {
         if (element.isNativeMethod()) {
             return true;
         }
-        if (element.getLineNumber() < 1) {
+        if (skipInvalidLineNumbers && element.getLineNumber() < 1) {
             return false;
         }
         return true;

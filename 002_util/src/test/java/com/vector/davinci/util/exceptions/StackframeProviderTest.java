@@ -29,7 +29,7 @@ class StackframeProviderTest {
 
     @Test
     void skippedClassesPackagesAndUnknownLinesAreFilteredOut() {
-        StackframeProvider provider = StackframeProvider.DEFAULT.plusSkippedClasses("pkg.Helper");
+        StackframeProvider provider = StackframeProvider.DEFAULT.plusSkippedClasses("pkg.Helper").plusSkipInvalidLineNumbers();
 
         List<StackTraceElement> frames =
                 provider.filterStackframes(Stream.of(GROOVY, HELPER, NO_LINE, NATIVE, CALLER), Long.MAX_VALUE);
