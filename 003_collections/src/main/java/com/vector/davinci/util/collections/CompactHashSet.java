@@ -5,8 +5,10 @@ import com.vector.davinci.util.base.IDebuggable;
 import java.io.Serializable;
 import java.util.Collection;
 import java.util.ConcurrentModificationException;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
+import java.util.Set;
 import java.util.stream.Collector;
 
 import javax.annotation.concurrent.NotThreadSafe;
@@ -121,6 +123,8 @@ public class CompactHashSet<E> extends AbstractClosedHashSet<E> implements IDebu
     private final Object[] table;
     private int index;
     private int last;
+    /** Returned elements from slot 0 on that a remove may move up into a slot still ahead. */
+    private final Set<Object> returnedBeforeWrap = new HashSet<>();
 
     private SetIterator() {
       this.table = CompactHashSet.this.table;
@@ -159,7 +163,7 @@ public class CompactHashSet<E> extends AbstractClosedHashSet<E> implements IDebu
       final Object[] t = table;
       while (index < t.length) {
         final Object o = t[index];
-        if (o != null) {
+        if (o != null && !returnedBeforeWrap.contains(o)) {
           return;
         }
         index++;
@@ -173,12 +177,18 @@ public class CompactHashSet<E> extends AbstractClosedHashSet<E> implements IDebu
       if (last < 0) {
         throw new IllegalStateException();
       }
+      // A cluster that wraps around the table end goes on at slot 0, whose elements were returned
+      // already; filling the hole may move one of them up to a slot at or after last, where it is skipped.
+      for (int i = 0; i < last && table[i] != null && table[table.length - 1] != null; i++) {
+        returnedBeforeWrap.add(table[i]);
+      }
       // Removing without resizing keeps the same table array, so this iterator's snapshot stays
       // valid.
       internalRemoveIndexWithoutResizing(last);
       // an element may have been moved into the freed slot; visit that slot again
       if (table[last] != null) {
-        index = last;
+        index = last - 1;
+        advanceToNextIndex();
       }
       last = NONE;
     }

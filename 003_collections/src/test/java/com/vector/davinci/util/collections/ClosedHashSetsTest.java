@@ -176,6 +176,22 @@ class ClosedHashSetsTest {
     }
 
     @Test
+    void iteratorRemoveInAClusterWrappingTheTableEndReturnsNoElementTwice() {
+        // In the table of 8 slots, 2 and 22 hash to slot 6 and 1 to slot 7, so 1 wraps to slot 0.
+        CompactHashSet<Integer> set = new CompactHashSet<>(List.of(2, 22, 1));
+        List<Integer> returned = new ArrayList<>();
+        for (Iterator<Integer> it = set.iterator(); it.hasNext();) {
+            returned.add(it.next());
+            if (returned.get(returned.size() - 1) == 2) {
+                it.remove();
+            }
+        }
+
+        assertEquals(List.of(1, 2, 22), returned);
+        assertEquals(Set.of(1, 22), set);
+    }
+
+    @Test
     void collectorsBuildEachSetKind() {
         assertEquals(CompactHashSet.class, Stream.of(1, 2, 2).collect(CompactHashSet.toCompactHashSet()).getClass());
         assertEquals(Set.of(1, 2), Stream.of(1, 2, 2).collect(ClosedHashSet.toClosedHashSet()));
