@@ -39,8 +39,8 @@ public final class ListView<E> extends AbstractList<E> {
     @Override
     public E get(int index) {
         int compoundIndex = index + startIndex;
-        // Only the upper bound is checked here, because the underlying list bounds the rest.
-        if (compoundIndex >= endIndex) {
+        // Both bounds are checked against the view, because the underlying list is larger.
+        if (index < 0 || compoundIndex >= endIndex) {
             throw new IndexOutOfBoundsException();
         }
         return underlyingList.get(compoundIndex);

@@ -120,9 +120,9 @@ public final class ThreadSafeWeakListenerSet<T> {
 
         HashableIdentityWeakReference(final U referent) {
             super(referent);
-            // The hash is taken once while the referent is alive, so it stays stable after
-            // collection.
-            this.hashCode = referent.hashCode();
+            // The identity hash is taken once while the referent is alive, so it stays stable
+            // after collection and matches the identity equality below.
+            this.hashCode = System.identityHashCode(referent);
         }
 
         @Override
