@@ -123,8 +123,11 @@ public class CompactHashSet<E> extends AbstractClosedHashSet<E> implements IDebu
     private final Object[] table;
     private int index;
     private int last;
-    /** Returned elements from slot 0 on that a remove may move up into a slot still ahead. */
-    private final Set<Object> returnedBeforeWrap = new HashSet<>();
+    /**
+     * Returned elements from slot 0 on that a remove may move up into a slot still ahead; null until a remove
+     * in a cluster that wraps around the table end.
+     */
+    private Set<Object> returnedBeforeWrap;
 
     private SetIterator() {
       this.table = CompactHashSet.this.table;
@@ -163,7 +166,7 @@ public class CompactHashSet<E> extends AbstractClosedHashSet<E> implements IDebu
       final Object[] t = table;
       while (index < t.length) {
         final Object o = t[index];
-        if (o != null && !returnedBeforeWrap.contains(o)) {
+        if (o != null && (returnedBeforeWrap == null || !returnedBeforeWrap.contains(o))) {
           return;
         }
         index++;
@@ -179,8 +182,13 @@ public class CompactHashSet<E> extends AbstractClosedHashSet<E> implements IDebu
       }
       // A cluster that wraps around the table end goes on at slot 0, whose elements were returned
       // already; filling the hole may move one of them up to a slot at or after last, where it is skipped.
-      for (int i = 0; i < last && table[i] != null && table[table.length - 1] != null; i++) {
-        returnedBeforeWrap.add(table[i]);
+      if (table[table.length - 1] != null) {
+        if (returnedBeforeWrap == null) {
+          returnedBeforeWrap = new HashSet<>();
+        }
+        for (int i = 0; i < last && table[i] != null; i++) {
+          returnedBeforeWrap.add(table[i]);
+        }
       }
       // Removing without resizing keeps the same table array, so this iterator's snapshot stays
       // valid.
