@@ -19,7 +19,7 @@ public class Application implements IApplication
 	private final Log logger = LogFactory.getLog (getClass ());
 
 	/** The arguments Map. */
-	private Map<String, String> arguments;
+	private Map<?, ?> arguments;
 
 	/** The report design file name. */
 	private String designName;
@@ -80,15 +80,14 @@ public class Application implements IApplication
 		{
 			// Without this key nothing is generated, yet start still prints the timing and returns
 			// EXIT_OK.
-			if (!arguments.containsKey ("application.args"))
+			if (!arguments.containsKey (IApplicationContext.APPLICATION_ARGS))
 			{
 				return;
 			}
 
-			Object s = arguments.get ("application.args");
 			// A failed cast or fewer than three arguments throws here or in the checks below, and
 			// the catch then prints the usage text.
-			args = (String[]) s;
+			args = (String[]) arguments.get (IApplicationContext.APPLICATION_ARGS);
 
 			if (args[0] == null)
 			{
@@ -112,8 +111,7 @@ public class Application implements IApplication
 		}
 		catch (Exception e)
 		{
-			String usage = "\n";
-			usage = "Usage:\n";
+			String usage = "Usage:\n";
 			usage += "rg <REPORT_DESIGN> <REPORT_OUTPUT> <REPPORT_DATA>\n";
 			usage += "REPORT_DESIGN: File and path to the report design file (.rptdesign) \n";
 			usage += "REPORT_OUTPUT: File and path the the report out put file\n";

@@ -90,8 +90,7 @@ public class ReportGenerator implements IReportGenerator
 			System.out.println("Report engine created successfully.");
 			
 			// Open report design.
-			IReportRunnable design = null;
-			design = engine.openReportDesign(designName);
+			IReportRunnable design = engine.openReportDesign(designName);
 							
 			// Create a task to run and render the report.
 			IRunAndRenderTask task = engine.createRunAndRenderTask(design);
