@@ -82,8 +82,7 @@ public final class ExceptionUtil
         // Search order is depth-first: the throwable, then its whole cause branch, then its
         // suppressed ones. A match deep in the causes beats a match among the top-level
         // suppressed.
-        T serverException = findExceptionOfType(visited, throwable, exceptionType);
-        return Optional.ofNullable(serverException);
+        return Optional.ofNullable(findExceptionOfType(visited, throwable, exceptionType));
     }
     
     private static <T extends Throwable> T findExceptionOfType(final Set<Throwable> visited,

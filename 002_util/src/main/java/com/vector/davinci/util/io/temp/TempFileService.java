@@ -314,8 +314,7 @@ public final class TempFileService implements ITempFileService {
     private String sanitizeTempFolderPath(String tempFileStr) {
 
         // Sanitize - Remove illegal characters from Path
-        tempFileStr = tempFileStr.replaceAll("[*?\"<>|]", "");
-        return tempFileStr;
+        return tempFileStr.replaceAll("[*?\"<>|]", "");
     }
 
     /**
@@ -327,8 +326,6 @@ public final class TempFileService implements ITempFileService {
     @VisibleForTesting
     VImmutablePair<Path, FileLock> createInstanceTmpFolder(final Path tmpLoc) {
 
-        // This copy is used only in the error message.
-        int retries = TEMP_DIR_ATTEMPTS;
         for (int x = 0; x < TEMP_DIR_ATTEMPTS; x++) {
             // remove first 6 digits to improve readability
             final String suffix = String.valueOf(System.currentTimeMillis()).substring(6);
@@ -352,7 +349,7 @@ public final class TempFileService implements ITempFileService {
         }
 
         throw new IllegalStateException(
-                "Could not create InstanceTemp folder after " + retries + " retries. Aborted the creation.");
+                "Could not create InstanceTemp folder after " + TEMP_DIR_ATTEMPTS + " retries. Aborted the creation.");
     }
 
     /**
@@ -735,8 +732,7 @@ public final class TempFileService implements ITempFileService {
             return fileLockLoc;
 
         } catch (OverlappingFileLockException | IOException ex) {
-            String lockFileName = lockFile != null ? lockFile.toString() : "null";
-            logger.trace("Could not create / lock the file " + lockFileName + ".", ex);
+            logger.trace("Could not create / lock the file " + lockFile + ".", ex);
             return null;
         }
     }
