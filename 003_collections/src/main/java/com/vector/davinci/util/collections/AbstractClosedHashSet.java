@@ -476,11 +476,8 @@ abstract class AbstractClosedHashSet<E> extends AbstractSet<E> implements Serial
     }
 
     private int internalHashCode(Object o) {
-        int h = elementHashCode(o);
-
         // shuffle hashcode
-        h = VHashing.shuffleHashCodeToDistributeBadHashes(h);
-        return h;
+        return VHashing.shuffleHashCodeToDistributeBadHashes(elementHashCode(o));
     }
 
     private int moduloHashIndex(int hashIndex) {
@@ -517,7 +514,7 @@ abstract class AbstractClosedHashSet<E> extends AbstractSet<E> implements Serial
     private int findTablePositionOf(Object o, boolean updateProbeDistance) {
         Objects.requireNonNull(o);
         if (table == EMPTY_TABLE) {
-            return -1;
+            return NO_ENTRY;
         }
         int index = getHashIndex(o);
         int currentProbeDistance = 0;
@@ -527,7 +524,7 @@ abstract class AbstractClosedHashSet<E> extends AbstractSet<E> implements Serial
             if (updateProbeDistance) {
                 maxProbeDistance = Math.max(currentProbeDistance, maxProbeDistance);
             } else if (currentProbeDistance > maxProbeDistance) {
-                return -1;
+                return NO_ENTRY;
             }
             Object existing = table[index];
             // The loop ends because the 3/4 load limit always leaves a free slot.
@@ -573,8 +570,7 @@ abstract class AbstractClosedHashSet<E> extends AbstractSet<E> implements Serial
     private void fillHolesInProbing(int hole) {
         int currentHoleIndex = hole;
         // Traverse table from indices hole+1 until encountering first null entry.
-        int hashIndex = currentHoleIndex + 1;
-        hashIndex = moduloHashIndex(hashIndex);
+        int hashIndex = moduloHashIndex(currentHoleIndex + 1);
         // The scan below stops only at a null slot, so the table must never be full.
         if (size >= table.length) {
             throw new AssertionError();
@@ -621,8 +617,7 @@ abstract class AbstractClosedHashSet<E> extends AbstractSet<E> implements Serial
     }
 
     protected void readObjectCommon(final ObjectInputStream in) throws IOException, ClassNotFoundException {
-        final int initialExpectedSizeLoc = in.readInt();
-        this.initialExpectedSize = toInitialExpectedSize(initialExpectedSizeLoc);
+        this.initialExpectedSize = toInitialExpectedSize(in.readInt());
         // This class's constructor does not run on deserialization, so the transient table would
         // otherwise be null.
         table = EMPTY_TABLE;
