@@ -57,8 +57,7 @@ public abstract class AbstractWeakMap<K, V, WEAKVAL extends AbstractWeakMap.Weak
         if (reference == null) {
             return null;
         } else {
-            V value = reference.get();
-            return value;
+            return reference.get();
         }
     }
 
@@ -269,7 +268,7 @@ public abstract class AbstractWeakMap<K, V, WEAKVAL extends AbstractWeakMap.Weak
                             nextValue = new Entry(i.next());
                         }
 
-                        return (nextValue != null) ? true : false;
+                        return nextValue != null;
                     }
 
                     @Override
@@ -363,7 +362,7 @@ public abstract class AbstractWeakMap<K, V, WEAKVAL extends AbstractWeakMap.Weak
                             nextValue = entry.getKey();
                         }
 
-                        return (nextValue != null) ? true : false;
+                        return nextValue != null;
                     }
 
                     @Override

@@ -3,7 +3,6 @@ package com.vector.davinci.util.collections;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Verify;
 import com.vector.davinci.util.base.IDebuggable;
-import com.vector.davinci.util.base.VUtil;
 
 import java.io.Serializable;
 import java.util.Arrays;
@@ -343,7 +342,7 @@ public class CompactLinkedHashSet<E> extends AbstractClosedHashSet<E> implements
       lastIterIndex = iterIndex;
       iterIndex++;
       final int nextHashIndex = hashIndexByIterationIndex(lastIterIndex);
-      return unwrapNull(VUtil.uncheckedCast(CompactLinkedHashSet.this.table[nextHashIndex]));
+      return unwrapNull(CompactLinkedHashSet.this.table[nextHashIndex]);
     }
 
     @Override

@@ -174,7 +174,7 @@ public final class ConcatCollectionView<E> extends AbstractCollection<E> impleme
     }
 
     private Spliterator<E> createSpliteratorFromIndex() {
-      return (Spliterator<E>) VUtil.uncheckedCast(collectionArray[index].spliterator());
+      return VUtil.uncheckedCast(collectionArray[index].spliterator());
     }
 
     @Override

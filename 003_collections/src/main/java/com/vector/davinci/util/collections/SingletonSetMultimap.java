@@ -11,10 +11,9 @@ public final class SingletonSetMultimap {
     /**
      * Return a SetMultimap with exactly one key mapped to exactly one value.
      */
-    @SuppressWarnings("unchecked")
     @Deprecated
     public static <K, V> SetMultimap<K, V> of(K key, V value) {
         // The result is immutable, so put and remove calls throw UnsupportedOperationException.
-        return (SetMultimap<K, V>) ImmutableSetMultimap.of(key, value);
+        return ImmutableSetMultimap.of(key, value);
     }
 }

@@ -61,8 +61,7 @@ public final class ThreadLocalStack<T> {
     }
 
     private Deque<T> getOrCreateDeque() {
-        Deque<T> stack;
-        stack = threadData.get();
+        Deque<T> stack = threadData.get();
         if (stack == null) {
             stack = new ArrayDeque<T>();
             threadData.set(stack);

@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
 public final class ThreadSafeWeakListenerSet<T> {
     private static final Logger logger = LoggerFactory.getLogger(ThreadSafeWeakListenerSet.class);
     @GuardedBy("this")
-    private final Set<HashableIdentityWeakReference<T>> listernerSet =
+    private final Set<HashableIdentityWeakReference<T>> listenerSet =
             new LinkedHashSet<>();
 
     /**
@@ -46,7 +46,7 @@ public final class ThreadSafeWeakListenerSet<T> {
             try {
                 // Equality is by referent identity, so adding the same instance again returns
                 // false.
-                return listernerSet.add(new HashableIdentityWeakReference<T>(listener));
+                return listenerSet.add(new HashableIdentityWeakReference<T>(listener));
             } finally {
                 /**
                  * Remove any un-referenced listeners
@@ -64,7 +64,7 @@ public final class ThreadSafeWeakListenerSet<T> {
             clearCache();
             try {
                 // A new reference to the same instance matches the stored one by identity.
-                return listernerSet.remove(new HashableIdentityWeakReference<T>(listener));
+                return listenerSet.remove(new HashableIdentityWeakReference<T>(listener));
             } finally {
                 /**
                  * Remove any un-referenced listeners
@@ -91,7 +91,7 @@ public final class ThreadSafeWeakListenerSet<T> {
             /**
              * Copy immutably
              */
-            immutableListenerSetCache = ImmutableSet.copyOf(listernerSet);
+            immutableListenerSetCache = ImmutableSet.copyOf(listenerSet);
             return immutableListenerSetCache;
         }
     }
@@ -160,7 +160,7 @@ public final class ThreadSafeWeakListenerSet<T> {
 
     @GuardedBy("this")
     private void purgeSet() {
-        Iterator<HashableIdentityWeakReference<T>> iterator = listernerSet.iterator();
+        Iterator<HashableIdentityWeakReference<T>> iterator = listenerSet.iterator();
         while (iterator.hasNext()) {
             WeakReference<T> weakReference = iterator.next();
             if (weakReference.get() == null) {
@@ -172,7 +172,7 @@ public final class ThreadSafeWeakListenerSet<T> {
 
     @Override
     public String toString() {
-        return "ThreadSafeWeakListenerSet" + listernerSet;
+        return "ThreadSafeWeakListenerSet" + listenerSet;
     }
 
 }
