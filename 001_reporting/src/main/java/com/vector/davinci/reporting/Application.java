@@ -71,7 +71,7 @@ public class Application implements IApplication
 	 */
 	private void doGeneration ()
 	{
-		String[] args = new String[3];
+		String[] args;
 
 		System.out
 				.println ("DaVinci Report Generator 1.3.0\nCopyright (c) 2011-2015 Example Software Ltd");
